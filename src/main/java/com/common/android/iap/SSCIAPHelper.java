@@ -342,6 +342,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
     public void initNativeEnv() {
         nativeInit();
+        mBNativeInited = true;
     }
 
     /**
@@ -428,6 +429,8 @@ public class SSCIAPHelper implements UnityIAPListener {
     }
 
     public void onStartSetupBilling() {
+        mHelper = new IabHelper(mContext);
+        mHelper.startSetup(_setupListener);
     }
 
     public void initIAP() {

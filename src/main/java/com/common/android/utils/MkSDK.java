@@ -415,6 +415,8 @@ public class MkSDK {
     }
 
     private void initSDK() {
+        // destroy() drops the activity manager, so a restart hands the application on again.
+        CustomActivityManager.getInstance().setApplication(application);
         AppPlateform.setPlateform(getAppPlatform());
         initIAP();
         initAnalytics();
@@ -948,9 +950,9 @@ public class MkSDK {
 
     /**
      * Unity may become ready after the network: ads and network status deferred until then are
-     * delivered here.
+     * delivered here. The Unity host calls it when its scene can take messages.
      */
-    private void unityIsReady() {
+    public void unityIsReady() {
         bUnityIsReady = true;
         if (InternalInterfaceManager.getInstance().isNetworkIsReady()) {
             loadAdsAndNotifyNetWorkStatus2GameEngine();

@@ -12,6 +12,10 @@ public abstract class BaseAd {
     protected String adName;
 
     protected Handler handler = null;
+    /** An ad of this kind is on screen (interstitials: set by their shown/closed callbacks). */
+    protected boolean showed = false;
+    /** A rewarded ad is on screen. */
+    protected boolean showing = false;
     /**
      * Global flag shared by every BaseAd subclass.
      */

@@ -47,9 +47,9 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 		for(int i = 0;i < ads.size();i++){
 			AdInstance bs = ads.get(i);
 
-			// i is the position in ads, while getIndex() is the position in the comma-separated
-			// config; the two differ when empty or duplicate ids were skipped.
-			if((!bs.isLoaded() || bs.isExpired()) && i != currentIndex)
+			// currentIndex is the position in the comma-separated config, as is getIndex(); the
+			// list position differs when empty or duplicate ids were skipped.
+			if((!bs.isLoaded() || bs.isExpired()) && bs.getIndex() != currentIndex)
 				return bs;
 		}
 

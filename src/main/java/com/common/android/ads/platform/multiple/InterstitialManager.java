@@ -40,13 +40,13 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 	}
 	
 	/**
-	 * Returns the first ad other than currentIndex that is not loaded or has expired, or null. The
-	 * list position is compared with a config index that has gaps when ids were skipped.
+	 * Returns the first ad other than currentIndex that is not loaded or has expired, or null.
+	 * currentIndex is a config index, so it is compared with each ad's own getIndex().
 	 */
 	private AdInstance findOtherReadyAd(int currentIndex){
 		for(int i = 0;i < ads.size();i++){
 			AdInstance bs = ads.get(i);
-			if((!bs.isLoaded() || bs.isExpired()) && i != currentIndex)
+			if((!bs.isLoaded() || bs.isExpired()) && bs.getIndex() != currentIndex)
 				return bs;
 		}
 		return null;

@@ -33,7 +33,7 @@ public class MultipleRectManager extends BaseRect implements BaseRect.RectLifecy
 	private Timer refreshTimer = null;
 
 	protected MultipleRectManager(){
-		setRectLifecycleListener(this);
+		setRectListener(this);
 	}
 	private int rectCount(){
 		return rects.size();

@@ -237,6 +237,17 @@ public class MultipleRewardedAds extends BaseAd implements Application.ActivityL
         ad.requestAd();
     }
 
+    /**
+     * Rewarded ads load through hide() and reload themselves; teardown is show().
+     */
+    @Override
+    public void load() {
+    }
+
+    @Override
+    public void destroy() {
+    }
+
     @Override
     public void onAdDismissed(int position) {
         showing = false;

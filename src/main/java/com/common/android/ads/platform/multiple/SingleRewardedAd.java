@@ -146,14 +146,14 @@ public class SingleRewardedAd {
                     scheduleCloseCallback();
                 }
 
-                // The reward is always passed on with the flag false, since rewarded is cleared
-                // just before the call.
+                // The network rewards only an ad watched through, so the reward is passed on as
+                // fully viewed.
                 @Override
                 public void onRewarded(final RewardItem item) {
                     String name = item.getType();
                     int amount = item.getAmount();
                     TLog.i("SingleReward", AdUnit.typeLabel(getType()) + " onRewarded,adid = " + adUnitId + ",Reward name : " + name + ";Reward amount :" + amount);
-                    rewarded = false;
+                    rewarded = true;
                     if (adsListener != null) {
                         if (SingleRewardedAd.this.adsListener instanceof RewardedListener) {
                             RewardedListener rewardedListener = (RewardedListener) adsListener;

@@ -1,0 +1,7 @@
+package com.common.android.ads;
+
+public enum AdType {
+    AdTypeRectAds,
+    AdTypeInterstitialAds,
+    AdTypeRewardedAds
+}
