@@ -65,13 +65,13 @@ public class NetworkUtil {
             return;
         }
         listener.onPreCheck(this);
-        boolean shown = allowedToShowLoadingView;
-        if (shown) {
+        if (allowedToShowLoadingView) {
             LoadingView.getInstance().show(CustomActivityManager.getInstance().getTopActivity(), -1, 0x99);
         }
-        if (shown) {
+        boolean connected = Utils.checkNetwork(context);
+        if (allowedToShowLoadingView) {
             LoadingView.getInstance().dismiss();
         }
-        listener.onPostCheck(this, Utils.checkNetwork(context));
+        listener.onPostCheck(this, connected);
     }
 }
