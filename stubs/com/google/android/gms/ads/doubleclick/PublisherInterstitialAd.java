@@ -14,7 +14,6 @@ public class PublisherInterstitialAd {
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
-    private boolean loading;
 
     public PublisherInterstitialAd(Context context) {
         this.context = context;
@@ -24,21 +23,15 @@ public class PublisherInterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener listener) {
         this.adListener = listener;
     }
 
     public void loadAd(PublisherAdRequest request) {
-        loading = true;
         final int code = MobileAds.loadErrorCode(context, adUnitId);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 if (code < 0) {
                     loaded = true;
                     if (adListener != null) {
@@ -53,10 +46,6 @@ public class PublisherInterstitialAd {
 
     public boolean isLoaded() {
         return loaded;
-    }
-
-    public boolean isLoading() {
-        return loading;
     }
 
     public void show() {
