@@ -7,15 +7,18 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.common.android.ads.AdsManager;
 import com.common.android.utils.MkSDK;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** What the tests' host app does around the SDK: its device, its meta-data, its main looper. */
 public class Host {
@@ -49,6 +52,20 @@ public class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's work of the next ms milliseconds. */
+    public static void idleFor(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    /** What MkSDK's remote config handling does for the ads of the mask. */
+    public static void preloadAds(int adTypes) {
+        AdsManager.getInstance().setup(adTypes, false);
+        AdsManager.getInstance().initMediationAdsSDKs();
+        AdsManager.getInstance().preloadAll();
+        idle();
     }
 
     /** Waits up to 5 s for work of the SDK's own threads, running the main looper meanwhile. */

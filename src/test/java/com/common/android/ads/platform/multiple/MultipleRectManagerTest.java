@@ -23,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowConnectivityManager;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultipleRectManagerTest {
@@ -51,15 +48,7 @@ public class MultipleRectManagerTest {
         MkSDK.init(new MkSDK.Builder(Host.app()).setApplication(Host.app()));
         host = Robolectric.buildActivity(HostActivity.class).setup();
         MultipleRectManager.getInstance().setAdsListener(new Rects());
-        AdsManager.getInstance().setup(2, false);
-        AdsManager.getInstance().initMediationAdsSDKs();
-        AdsManager.getInstance().preloadAll();
-        Host.idle();
-    }
-
-    private static void idleFor(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        Host.idle();
+        Host.preloadAds(2);
     }
 
     @Test
@@ -80,9 +69,9 @@ public class MultipleRectManagerTest {
         start(false);
         assertEquals(2, failed);
         network.setActiveNetworkInfo(online);
-        idleFor(4_999);
+        Host.idleFor(4_999);
         assertEquals(0, loaded);
-        idleFor(1);
+        Host.idleFor(1);
         assertEquals(2, loaded);
     }
 
@@ -92,7 +81,7 @@ public class MultipleRectManagerTest {
         network.setActiveNetworkInfo(online);
         host.pause();
         Robolectric.buildActivity(OtherActivity.class).setup(); // not relayed: the rects stay paused
-        idleFor(5_000);
+        Host.idleFor(5_000);
         assertEquals(0, loaded);
         assertTrue(Host.logged("SingleRect", "Ad_1 is paused, will cancel new request"));
 
@@ -106,7 +95,7 @@ public class MultipleRectManagerTest {
         start(false);
         network.setActiveNetworkInfo(online);
         MultipleRectManager.getInstance().show();
-        idleFor(5_000);
+        Host.idleFor(5_000);
         assertEquals(0, loaded);
 
         AdsManager.getInstance().preloadAll();

@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 
 import com.common.android.ads.AdError;
 import com.common.android.ads.AdType;
-import com.common.android.ads.AdsManager;
 import com.common.android.ads.BannerAds;
 import com.common.android.ads.RewardedAds;
 import com.common.android.ads.h.RewardedListener;
@@ -31,14 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultipleRewardedAdsTest {
@@ -58,23 +55,10 @@ public class MultipleRewardedAdsTest {
         Host.quit();
     }
 
-    /** What MkSDK's remote config handling does, rewarded ads only. */
-    private static void preload() {
-        AdsManager.getInstance().setup(16, false);
-        AdsManager.getInstance().initMediationAdsSDKs();
-        AdsManager.getInstance().preloadAll();
-        Host.idle();
-    }
-
-    private static void idleFor(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-        Host.idle();
-    }
-
     @Test
     public void typeOneAdOfUnitXLoadsShowsWithTheLoadingViewRewardsAndReloadsOnClose() {
         new RewardedAds().setAdsListener(new Events());
-        preload();
+        Host.preloadAds(16);
         assertEquals(Arrays.asList("loaded"), events);
         assertTrue(Host.logged("SingleReward", "preload Rewarded ads,adid = reward-x"));
 
@@ -86,9 +70,9 @@ public class MultipleRewardedAdsTest {
         assertEquals(-1, content.indexOfChild(loading));
         assertEquals(Arrays.asList("loaded", "expanded", "rewarded coins 1 true"), events);
 
-        idleFor(299);
+        Host.idleFor(299);
         assertEquals(3, events.size());
-        idleFor(1);
+        Host.idleFor(1);
         assertEquals(Arrays.asList("loaded", "expanded", "rewarded coins 1 true", "collapsed", "loaded"), events);
         assertFalse(Host.logged("SingleReward", "reward-y"));
         assertFalse(Host.logged("SingleReward", "reward-z"));
@@ -101,7 +85,7 @@ public class MultipleRewardedAdsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         MultipleRewardedAds.getInstance().setAdsListener(new Events());
         long failed = System.currentTimeMillis();
-        preload();
+        Host.preloadAds(16);
         assertEquals(Arrays.asList("failed UNSPECIFIED"), events);
         assertTrue(Host.logged("SingleReward", "Ad_1 will try to load after 10s,(id = reward-x)"));
 
@@ -114,11 +98,11 @@ public class MultipleRewardedAdsTest {
     @Test
     public void pausedWithTheMainActivityTheClosedAdDoesNotReload() {
         MultipleRewardedAds.getInstance().setAdsListener(new Events());
-        preload();
+        Host.preloadAds(16);
         assertTrue(MultipleRewardedAds.getInstance().isReady());
         host.pause(); // the ad's screen covers the main activity until after the close
         Host.idle();
-        idleFor(300);
+        Host.idleFor(300);
         assertEquals(Arrays.asList("loaded", "expanded", "rewarded coins 1 true", "collapsed"), events);
         assertTrue(Host.logged("SingleReward", "Ad_1 paused,request will be canceled.(id = reward-x)"));
     }
@@ -135,10 +119,10 @@ public class MultipleRewardedAdsTest {
 
         RewardedAdsJni.getInstance();
         BannerAdsJni.getInstance();
-        preload();
+        Host.preloadAds(16);
         assertTrue(MultipleRewardedAds.getInstance().isReady());
         Host.idle();
-        idleFor(300);
+        Host.idleFor(300);
 
         List<String> lines = Files.readAllLines(log.toPath());
         assertEquals(Arrays.asList("RewardedAdsJni.nativeInit()", "BannerAdsJni.nativeInit()",
