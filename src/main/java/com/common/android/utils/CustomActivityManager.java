@@ -73,7 +73,7 @@ public class CustomActivityManager {
     }
 
     public void setApplication(Application app) {
-        if (app == null) {
+        if (app == null || app == application) {
             return;
         }
         if (application != null) {
