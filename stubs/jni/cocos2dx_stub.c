@@ -30,6 +30,17 @@ static void emit(const char *fmt, ...)
 
 #define BOOL_TEXT(b) ((b) ? "true" : "false")
 
+/* Prints fmt with the one string argument s (or "null"). */
+static void emit_string(JNIEnv *env, const char *fmt, jstring s)
+{
+    const char *text = s != NULL ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+
+    emit(fmt, text != NULL ? text : "null");
+    if (text != NULL) {
+        (*env)->ReleaseStringUTFChars(env, s, text);
+    }
+}
+
 /* com.common.android.ads.jni.BannerAdsJni */
 
 JNIEXPORT void JNICALL Java_com_common_android_ads_jni_BannerAdsJni_nativeInit(JNIEnv *env, jobject self)
@@ -59,12 +70,7 @@ JNIEXPORT void JNICALL Java_com_common_android_ads_jni_BannerAdsJni_nativeOnBann
 
 JNIEXPORT void JNICALL Java_com_common_android_ads_jni_BannerAdsJni_nativeOnBannerFailed(JNIEnv *env, jobject self, jstring errorCode)
 {
-    const char *code = errorCode != NULL ? (*env)->GetStringUTFChars(env, errorCode, NULL) : NULL;
-
-    emit("BannerAdsJni.nativeOnBannerFailed(%s)", code != NULL ? code : "null");
-    if (code != NULL) {
-        (*env)->ReleaseStringUTFChars(env, errorCode, code);
-    }
+    emit_string(env, "BannerAdsJni.nativeOnBannerFailed(%s)", errorCode);
 }
 
 /* com.common.android.ads.jni.RewardedAdsJni */
@@ -96,12 +102,7 @@ JNIEXPORT void JNICALL Java_com_common_android_ads_jni_RewardedAdsJni_nativeOnRe
 
 JNIEXPORT void JNICALL Java_com_common_android_ads_jni_RewardedAdsJni_nativeOnRewardedFailed(JNIEnv *env, jobject self, jstring errorCode)
 {
-    const char *code = errorCode != NULL ? (*env)->GetStringUTFChars(env, errorCode, NULL) : NULL;
-
-    emit("RewardedAdsJni.nativeOnRewardedFailed(%s)", code != NULL ? code : "null");
-    if (code != NULL) {
-        (*env)->ReleaseStringUTFChars(env, errorCode, code);
-    }
+    emit_string(env, "RewardedAdsJni.nativeOnRewardedFailed(%s)", errorCode);
 }
 
 JNIEXPORT void JNICALL Java_com_common_android_ads_jni_RewardedAdsJni_nativeOnRewarded(JNIEnv *env, jobject self, jstring adUnitId, jint amount, jboolean isAllviewed)

@@ -34,12 +34,8 @@ public class IabHelper {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-        final IabResult result;
-        if (services != null && !services.isEmpty()) {
-            result = new IabResult(0, "Setup successful.");
-        } else {
-            result = new IabResult(3, ResponseCode.getMessage(3));
-        }
+        int response = services != null && !services.isEmpty() ? 0 : 3;
+        final IabResult result = new IabResult(response, ResponseCode.getMessage(response));
         TLog.d(TAG, result.toString());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
