@@ -177,8 +177,9 @@ public class SingleRect extends RelativeLayout {
         try {
             adView.loadAd(request);
         } catch (Exception e) {
-            // A synchronous failure is reported but pendingRequests stays raised and no retry is
-            // scheduled, so further requests are refused.
+            // A synchronous failure is reported and no longer counts as in flight, so a later
+            // request is not refused as loading.
+            pendingRequests--;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeRectAds, AdError.NETWORK_INVALID_STATE);
             }
@@ -496,12 +497,14 @@ public class SingleRect extends RelativeLayout {
         TLog.d(TAG, "will try to refresh the ad after " + (delay/1000) + " s,ad id = " + getAdUnitId());
 
         refreshTimer = new Timer();
-        // The timer fires on a background thread and hands off to the main looper handler; a null
-        // handler after destroy would throw.
+        // The timer fires on a background thread and hands off to the main looper handler, which
+        // destroy and cancelTimers clear.
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                handler.sendEmptyMessage(60401);
+                if (handler != null) {
+                    handler.sendEmptyMessage(60401);
+                }
             }
         }, delay);
     }
@@ -512,14 +515,12 @@ public class SingleRect extends RelativeLayout {
      * retry stays queued.
      */
     protected synchronized void scheduleRetry(int delay) {
+        // Without a handler nothing is queued, so requests are not blocked as a pending retry.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(reloadTask, delay);
+            reloadScheduled = true;
         }
-
-        // Set even with no handler, which keeps blocking requests until retryRequest or
-        // cancelTimers clears it.
-        reloadScheduled = true;
     }
 
     private class RectAdListener extends AdListener {

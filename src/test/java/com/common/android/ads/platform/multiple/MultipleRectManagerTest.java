@@ -107,6 +107,18 @@ public class MultipleRectManagerTest {
         AdsManager.getInstance().preloadAll();
         Host.idle();
         assertEquals(4, loaded);
+
+        // loads still in flight when interrupted fail afterwards; recovering requests them again
+        MultipleRectManager.getInstance().load();
+        MultipleRectManager.getInstance().setAdsListener(new Rects());
+        network.setActiveNetworkInfo(null);
+        AdsManager.getInstance().preloadAll();
+        MultipleRectManager.getInstance().show();
+        Host.idle();
+        network.setActiveNetworkInfo(online);
+        MultipleRectManager.getInstance().pause();
+        Host.idle();
+        assertEquals(6, loaded);
     }
 
     private class Rects implements AdsListener {
