@@ -335,7 +335,7 @@ public class SingleRewardedAd {
                     }
 
                     // The unit advances on every attempt, even when the SDK already holds a loaded
-                    // ad and no request is sent.
+                    // ad and no request is sent; that ad stays ready to show.
                     adUnitId = nextAdUnitId();
                     if (rewardedVideoAd != null && !rewardedVideoAd.isLoaded()) {
                         loading = true;
@@ -344,7 +344,7 @@ public class SingleRewardedAd {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         rewardedVideoAd.loadAd(adUnitId, adRequest);
                     }
-                    adLoaded = false;
+                    adLoaded = rewardedVideoAd != null && rewardedVideoAd.isLoaded();
                 }
             });
         }

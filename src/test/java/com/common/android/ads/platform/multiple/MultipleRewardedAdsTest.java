@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import com.common.android.ads.AdError;
 import com.common.android.ads.AdType;
+import com.common.android.ads.AdsManager;
 import com.common.android.ads.BannerAds;
 import com.common.android.ads.RewardedAds;
 import com.common.android.ads.h.RewardedListener;
@@ -76,6 +77,17 @@ public class MultipleRewardedAdsTest {
         assertEquals(Arrays.asList("loaded", "expanded", "rewarded coins 1 true", "collapsed", "loaded"), events);
         assertFalse(Host.logged("SingleReward", "reward-y"));
         assertFalse(Host.logged("SingleReward", "reward-z"));
+    }
+
+    @Test
+    public void aRequestWhileTheNetworkHoldsTheAdKeepsItReady() {
+        AdsManager.getInstance().initMediationAdsSDKs();
+        SingleRewardedAd ad = new SingleRewardedAd.Builder(Host.app()).addAdUnit("1:reward-x").build();
+        ad.requestAd();
+        Host.idle();
+        ad.requestAd();
+        Host.idle();
+        assertTrue(ad.isAdReady());
     }
 
     @Test
