@@ -80,7 +80,7 @@ public class MkSDK {
     private long cacheExpirationSeconds = 0;
     private boolean enableRemoteConfig = true;
     private boolean enableAdsEvent = false;
-    private boolean bFetchConfigTimeout = false;
+    private volatile boolean bFetchConfigTimeout = false;
 
     private String mSkusForGP = null;
     private UnityMessageListener unityMessageListener;
@@ -419,6 +419,8 @@ public class MkSDK {
         CustomActivityManager.getInstance().setApplication(application);
         AppPlateform.setPlateform(getAppPlatform());
         initIAP();
+        // a listener set on the Builder, or kept over destroy(), reaches the helpers made since
+        registerUnityMessageListener();
         initAnalytics();
 
         InternalInterfaceManager.getInstance().setAllowedToCheckNetwork(isCheckNetwork());
@@ -672,13 +674,13 @@ public class MkSDK {
         firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         final Timer timer = new Timer();
         // The timer thread applies local or cached configs, so ads can start even when the fetch
-        // never returns; the flag is set after that call.
+        // never returns; the flag is set first, so a fetch that completes meanwhile only caches.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 TLog.i(TAG, " remote time out, use local config");
-                initLocalOrCachedConfigs();
                 bFetchConfigTimeout = true;
+                initLocalOrCachedConfigs();
             }
         }, 10 * 1000);
 

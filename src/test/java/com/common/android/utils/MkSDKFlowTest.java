@@ -99,9 +99,7 @@ public class MkSDKFlowTest {
         Host.remoteConfig("{" + REMOTE_ADS + ",\"enable_ads_event\":\"0\"}");
         start(new MkSDK.Builder(Host.app()).enableAdsEvent(true));
         // the fetch answers on the main looper: left idle, the 10 s timer applies the local configs
-        Field timedOut = MkSDK.class.getDeclaredField("bFetchConfigTimeout");
-        timedOut.setAccessible(true);
-        for (int i = 0; i < 300 && !timedOut.getBoolean(MkSDK.getInstance()); i++) {
+        for (int i = 0; i < 300 && !Host.logged("MkSDK", "Local Enable ads event"); i++) {
             Thread.sleep(50);
         }
         Host.idle();
@@ -137,6 +135,10 @@ public class MkSDKFlowTest {
         assertTrue(Host.logged("InterstitialLog", "Initiate: Ad unit[1] = inter-a"));
         assertTrue(unity.contains("MkSDKManager.OnNetworkStatus:1"));
         assertTrue(unity.contains("MkSDKManager.OnDataSync:{\"coins\":5}"));
+
+        MkSDK.getInstance().getIAPHelper().setGameObjName("IAP"); // the builder's listener reached IAP
+        MkSDK.getInstance().getIAPHelper().queryProductsInfo("a.coins");
+        assertTrue(unity.contains("IAP.OnProductsInfos:"));
     }
 
     @Test
