@@ -255,6 +255,8 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 	 */
 	@Override
 	public void show() {
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		if (ads != null) {
 			for (AdInstance bs : ads) {
 				bs.destroy();

@@ -239,6 +239,8 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 	 */
 	@Override
 	public void show() {
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		if (ads != null) {
 			for (AdInstance bs : ads) {
 				bs.destroy();
