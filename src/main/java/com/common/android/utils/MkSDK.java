@@ -103,7 +103,6 @@ public class MkSDK {
      * context so the singleton does not hold the Activity.
      */
     protected MkSDK(Context context) {
-        super();
         if(context instanceof  Activity) {
             this.context = context.getApplicationContext();
         } else {

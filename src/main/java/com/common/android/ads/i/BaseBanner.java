@@ -11,8 +11,6 @@ import com.common.android.ads.tools.AdsTools;
 import com.common.android.ads.tools.TLog;
 import com.common.android.ads.view.AdViewParent;
 
-import java.util.HashMap;
-
 /**
  * Base for banner ads that follow activity lifecycle callbacks and move their view into the
  * resumed activity's content view.
@@ -23,10 +21,6 @@ public abstract class BaseBanner {
     protected AdsListener adsListener;
     protected BannerLifecycleListener bannerListener;
     protected String adUnitId;
-
-    static {
-        new HashMap<>();
-    }
 
     protected boolean visible = false;
 
@@ -86,7 +80,7 @@ public abstract class BaseBanner {
 
     public abstract void init();
 
-    public abstract interface BannerLifecycleListener {
+    public interface BannerLifecycleListener {
 
         public void onResumed(Activity activity);
 

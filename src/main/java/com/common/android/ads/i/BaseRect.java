@@ -8,8 +8,6 @@ import com.common.android.ads.h.AdsListener;
 import com.common.android.ads.tools.AdsTools;
 import com.common.android.ads.tools.TLog;
 
-import java.util.HashMap;
-
 /**
  * Base for rect ads; unlike banners it does not move its view between activities, it only relays
  * lifecycle events.
@@ -18,10 +16,6 @@ public abstract class BaseRect {
 
     protected AdsListener adsListener;
     protected RectLifecycleListener rectListener;
-
-    static {
-        new HashMap<>();
-    }
 
     protected Handler handler = null;
 
@@ -35,7 +29,7 @@ public abstract class BaseRect {
 
     public abstract void destroy();
 
-    public abstract interface RectLifecycleListener {
+    public interface RectLifecycleListener {
 
         public void onResumed(Activity activity);
 

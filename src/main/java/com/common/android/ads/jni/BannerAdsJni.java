@@ -17,7 +17,7 @@ public class BannerAdsJni extends BannerAds implements AdsListener {
             // When the native library is not loaded, init is skipped and construction goes on;
             // later native callbacks would then throw.
             nativeInit();
-        } catch(java.lang.UnsatisfiedLinkError e) {
+        } catch(UnsatisfiedLinkError e) {
 
         }
 

@@ -16,7 +16,7 @@ public class RewardedAdsJni extends RewardedAds implements RewardedListener{
             // A missing native library is tolerated here; the callbacks below still call native
             // methods.
             nativeInit();
-        } catch(java.lang.UnsatisfiedLinkError e) {
+        } catch(UnsatisfiedLinkError e) {
 
         }
 

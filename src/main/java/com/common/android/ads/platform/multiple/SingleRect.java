@@ -524,9 +524,6 @@ public class SingleRect extends RelativeLayout {
     }
 
     private class RectAdListener extends AdListener {
-        public RectAdListener() {
-        }
-
         @Override
         public void onAdClosed() {
             super.onAdClosed();
