@@ -339,7 +339,7 @@ public class MkSDK {
         ApplicationInfo appInfo;
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return Boolean.valueOf(appInfo.metaData.getBoolean("DebugMode"));
+            return appInfo.metaData.getBoolean("DebugMode");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -354,7 +354,7 @@ public class MkSDK {
         try
         {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return Integer.valueOf(appInfo.metaData.getInt("PlatformCode"));
+            return appInfo.metaData.getInt("PlatformCode");
         }
         catch (PackageManager.NameNotFoundException e)
         {

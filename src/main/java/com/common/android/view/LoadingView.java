@@ -40,7 +40,7 @@ public class LoadingView {
         if (activity == null || view != null) {
             return;
         }
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         view = new FrameLayout(activity);
         view.setBackgroundColor(Color.argb(dimAlpha, 0, 0, 0));
         view.setClickable(true);

@@ -99,7 +99,7 @@ public abstract class BaseBanner {
         }
 
 
-        ViewGroup viewGroup = (ViewGroup)activity.findViewById(android.R.id.content);
+        ViewGroup viewGroup = activity.findViewById(android.R.id.content);
         adViewContainer = viewGroup;
 
         // Re-adds only a visible, non-detached AdViewParent that is not already a child; a hidden

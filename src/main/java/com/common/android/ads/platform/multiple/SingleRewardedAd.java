@@ -16,6 +16,7 @@ import com.common.android.ads.tools.AdsTools;
 import com.common.android.ads.tools.TLog;
 import com.common.android.analyticscenter.utils.BaseApplication;
 import com.common.android.utils.CustomActivityManager;
+import com.common.android.view.LoadingView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -87,14 +88,14 @@ public class SingleRewardedAd {
                         // 60300 is sent after a failed load while active, and reloads at once.
                         case 60300:
                             retryCount--;
-                            SingleRewardedAd.this.requestAd();
+                            requestAd();
                             break;
                         // 70001 is sent after a failure while paused. It reloads once active
                         // again; otherwise it checks again after another retryDelay.
                         case 70001:
                             if (isActive()) {
                                 retryCount--;
-                                SingleRewardedAd.this.requestAd();
+                                requestAd();
                             } else {
                                 scheduleRetry(retryDelay, 70001);
                             }
@@ -155,7 +156,7 @@ public class SingleRewardedAd {
                     TLog.i("SingleReward", AdUnit.typeLabel(getType()) + " onRewarded,adid = " + adUnitId + ",Reward name : " + name + ";Reward amount :" + amount);
                     rewarded = true;
                     if (adsListener != null) {
-                        if (SingleRewardedAd.this.adsListener instanceof RewardedListener) {
+                        if (adsListener instanceof RewardedListener) {
                             RewardedListener rewardedListener = (RewardedListener) adsListener;
                             rewardedListener.onRewarded(name, amount, rewarded);
                         }
@@ -222,8 +223,8 @@ public class SingleRewardedAd {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                TLog.i("SingleReward", AdUnit.typeLabel(SingleRewardedAd.this.getType()) + "  rewarded video collposed,adid = " + adUnitId);
-                if (SingleRewardedAd.this.adsListener != null) {
+                TLog.i("SingleReward", AdUnit.typeLabel(getType()) + "  rewarded video collposed,adid = " + adUnitId);
+                if (adsListener != null) {
                     adsListener.onAdsCollapsed(AdType.AdTypeRewardedAds);
                 }
                 if (callback != null) {
@@ -299,11 +300,11 @@ public class SingleRewardedAd {
                 @Override
                 public void run() {
                     dismissLoading();
-                    if (SingleRewardedAd.this.adsListener != null) {
+                    if (adsListener != null) {
                         adsListener.onAdsFailed(AdType.AdTypeRewardedAds, AdError.VIDEO_PLAYBACK_ERROR);
                     }
                     if (callback != null) {
-                        callback.onAdDismissed(SingleRewardedAd.this.getType());
+                        callback.onAdDismissed(getType());
                     }
                     resetLoadingState();
                     requestAd();
@@ -313,7 +314,7 @@ public class SingleRewardedAd {
         BaseApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.common.android.view.LoadingView.getInstance().show(CustomActivityManager.getInstance().getTopActivity(), -1000, 0x99);
+                LoadingView.getInstance().show(CustomActivityManager.getInstance().getTopActivity(), -1000, 0x99);
             }
         });
     }
@@ -459,7 +460,7 @@ public class SingleRewardedAd {
             BaseApplication.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    com.common.android.view.LoadingView.getInstance().dismiss();
+                    LoadingView.getInstance().dismiss();
                 }
             });
         }
