@@ -55,9 +55,6 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 
 		return null;
 	}
-	private int adCount(){
-		return adUnits.size();
-	}
 	/**
 	 * Double-checked lazy creation. show() sets instance back to null, so the next call builds a
 	 * fresh manager and registers the callbacks again.
@@ -85,7 +82,6 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 				adUnitId = testAdUnitId;
 			}
 		} else {
-			int hashIndex = adCount();
 			String msg = "";
 			if (AdsTools.isTablet(context)) {
 				msg = "Pad House Interstitial";

@@ -51,9 +51,6 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 		}
 		return null;
 	}
-	private int adCount(){
-		return adUnits.size();
-	}
 	/**
 	 * Lazily created. show() clears instance, so the next call builds and registers a fresh
 	 * manager.
@@ -82,7 +79,6 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 				adUnitId = testAdUnitId;
 			}
 		} else {
-			int hashIndex = adCount();
 			String msg = "";
 			if (AdsTools.isTablet(context)) {
 				msg = "Pad Interstitial";

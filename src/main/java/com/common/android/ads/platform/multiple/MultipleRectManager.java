@@ -35,9 +35,6 @@ public class MultipleRectManager extends BaseRect implements BaseRect.RectLifecy
 	protected MultipleRectManager(){
 		setRectListener(this);
 	}
-	private int rectCount(){
-		return rects.size();
-	}
 	public static MultipleRectManager getInstance() {
 		if (instance == null) {
 			synchronized (MultipleRectManager.class) {
@@ -57,7 +54,6 @@ public class MultipleRectManager extends BaseRect implements BaseRect.RectLifecy
 				adUnitId = testAdUnitId;
 			}
 		} else {
-			int hashIndex = rectCount();
 			String msg = "";
 			if (AdsTools.isTablet(context)) {
 				msg = "Pad Rect";
