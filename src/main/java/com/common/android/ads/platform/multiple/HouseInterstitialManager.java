@@ -45,12 +45,12 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 	 */
 	private AdInstance findOtherReadyAd(int currentIndex){
 		for(int i = 0;i < ads.size();i++){
-			AdInstance bs = ads.get(i);
+			AdInstance ad = ads.get(i);
 
 			// currentIndex is the position in the comma-separated config, as is getIndex(); the
 			// list position differs when empty or duplicate ids were skipped.
-			if((!bs.isLoaded() || bs.isExpired()) && bs.getIndex() != currentIndex)
-				return bs;
+			if((!ad.isLoaded() || ad.isExpired()) && ad.getIndex() != currentIndex)
+				return ad;
 		}
 
 		return null;
@@ -82,14 +82,14 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 				adUnitId = testAdUnitId;
 			}
 		} else {
-			String msg = "";
+			String metaDataKey = "";
 			if (AdsTools.isTablet(context)) {
-				msg = "Pad House Interstitial";
+				metaDataKey = "Pad House Interstitial";
 			} else {
-				msg = "Phone House Interstitial";
+				metaDataKey = "Phone House Interstitial";
 			}
 			RemoteAdsConfig rac = AdsManager.getInstance().getRemoteConfig();
-			adUnitId = AdsTools.getMetaData(context,msg);
+			adUnitId = AdsTools.getMetaData(context,metaDataKey);
 			if(rac != null){
 				String remoteIds = null;
 				if (AdsTools.isTablet(context)) {
@@ -111,22 +111,22 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 					TLog.d(logTag, "Initiate: Ad unit["+i+"] = " + id);
 					// 判断是否存在相同的广告id
 					if (!TextUtils.isEmpty(id) && adUnits != null && !containsUnit(id)) {
-						AdUnit adUtils = new AdUnit(id);
-						adUnits.add(adUtils); // 缓存广告配置类
+						AdUnit adUnit = new AdUnit(id);
+						adUnits.add(adUnit); // 缓存广告配置类
 
 						// withIndex(i) takes the split position, so skipped entries leave gaps:
 						// "a,,b" gives indices 0 and 2.
-						AdInstance bs = new AdInstance.AdInstanceBuilder(context)
+						AdInstance ad = new AdInstance.AdInstanceBuilder(context)
 								.withAdsListener(adsListener)
 								.withAdPlatform(this)
-								.withAdVendor(adUtils.getAdVendor())
-								.withAdUnitId(adUtils.getAdUnitId())
+								.withAdVendor(adUnit.getAdVendor())
+								.withAdUnitId(adUnit.getAdUnitId())
 								.withIndex(i)
 								.withAdList(ads)
-								.withPriority(adUtils.getAdPriority())
+								.withPriority(adUnit.getAdPriority())
 								.withLoadCount(1)
 								.build();
-						ads.add(bs);
+						ads.add(ad);
 					}
 				}
 			}
@@ -175,8 +175,8 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 					if(message.what == 60101){
 						Object content = message.obj;
 						if(content instanceof AdInstance){
-							AdInstance bs = (AdInstance) message.obj;
-							bs.requestAd("initiate");
+							AdInstance ad = (AdInstance) message.obj;
+							ad.requestAd("initiate");
 							// readyCount is never reset, so the queue timer starts only on the
 							// call where the count first equals the number of ads.
 							readyCount++;
@@ -197,9 +197,9 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 	public boolean hasReadyAd(){
 		if(hasAds()){
 			for(int i = 0;i < ads.size();i++){
-				AdInstance bs = ads.get(i);
+				AdInstance ad = ads.get(i);
 	
-				if(bs.isLoaded() && !bs.isExpired())
+				if(ad.isLoaded() && !ad.isExpired())
 					return true;
 			}
 		}
@@ -254,8 +254,8 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
 		if (ads != null) {
-			for (AdInstance bs : ads) {
-				bs.destroy();
+			for (AdInstance ad : ads) {
+				ad.destroy();
 			}
 			ads.clear();
 			ads = null;
@@ -271,10 +271,10 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 	 */
 	private void requestNextAd(AdInstance adInst){
 		if(hasAds() && adInst != null){
-			AdInstance bs = findOtherReadyAd(adInst.getIndex());
-			if(bs != null && (!bs.isLoaded() || bs.isExpired())){
-				TLog.d(logTag, "Ad_"+(adInst.getIndex()+1)+" *Failed*,trigger to request Ad_"+(bs.getIndex()+1));
-				bs.requestAd("show time out, request next ad_"+(bs.getIndex()+1));
+			AdInstance nextAd = findOtherReadyAd(adInst.getIndex());
+			if(nextAd != null && (!nextAd.isLoaded() || nextAd.isExpired())){
+				TLog.d(logTag, "Ad_"+(adInst.getIndex()+1)+" *Failed*,trigger to request Ad_"+(nextAd.getIndex()+1));
+				nextAd.requestAd("show time out, request next ad_"+(nextAd.getIndex()+1));
 			}
 		}
 	}
@@ -299,9 +299,9 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 		}
 		if(hasAds()){
 			for(int i = 0;i < ads.size();i++){
-				AdInstance bs = ads.get(i);
-				if(bs != null && bs.isLoaded() && !bs.isExpired()){	
-					boolean success = bs.show();
+				AdInstance ad = ads.get(i);
+				if(ad != null && ad.isLoaded() && !ad.isExpired()){	
+					boolean success = ad.show();
 					if(!success)
 						AdsEventController.logEvent("loaded_failed");
 					else
@@ -309,8 +309,8 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 					return success;
 				}
 				
-				if(bs.isLoaded() && bs.isExpired())
-					bs.requestAd("Expired");
+				if(ad.isLoaded() && ad.isExpired())
+					ad.requestAd("Expired");
 			}
 		}
 		
@@ -347,23 +347,23 @@ public class HouseInterstitialManager extends BaseAd implements AdPlatform, Appl
 		reloadAd(adInst);
 	}
 	@Override
-	public synchronized void onAdLoadFailed(AdInstance arg0, String errorCode) {
+	public synchronized void onAdLoadFailed(AdInstance adInst, String errorCode) {
 	}
 	
 	@Override
-	public void onActivityCreated(Activity activity, Bundle arg1) {
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		
 	}
 	@Override
-	public void onActivityDestroyed(Activity arg0) {
+	public void onActivityDestroyed(Activity activity) {
 		
 	}
 	@Override
-	public void onActivityPaused(Activity arg0) {
+	public void onActivityPaused(Activity activity) {
 		
 	}
 	@Override
-	public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
+	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 		
 	}
 	@Override

@@ -45,9 +45,9 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 	 */
 	private AdInstance findOtherReadyAd(int currentIndex){
 		for(int i = 0;i < ads.size();i++){
-			AdInstance bs = ads.get(i);
-			if((!bs.isLoaded() || bs.isExpired()) && bs.getIndex() != currentIndex)
-				return bs;
+			AdInstance ad = ads.get(i);
+			if((!ad.isLoaded() || ad.isExpired()) && ad.getIndex() != currentIndex)
+				return ad;
 		}
 		return null;
 	}
@@ -79,14 +79,14 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 				adUnitId = testAdUnitId;
 			}
 		} else {
-			String msg = "";
+			String metaDataKey = "";
 			if (AdsTools.isTablet(context)) {
-				msg = "Pad Interstitial";
+				metaDataKey = "Pad Interstitial";
 			} else {
-				msg = "Phone Interstitial";
+				metaDataKey = "Phone Interstitial";
 			}
 			RemoteAdsConfig rac = AdsManager.getInstance().getRemoteConfig();
-			adUnitId = AdsTools.getMetaData(context,msg);
+			adUnitId = AdsTools.getMetaData(context,metaDataKey);
 			if(rac != null){
 				String remoteIds = null;
 				if (AdsTools.isTablet(context)) {
@@ -108,19 +108,19 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 					TLog.d(logTag, "Initiate: Ad unit["+i+"] = " + id);
 					// 判断是否存在相同的广告id
 					if (!TextUtils.isEmpty(id) && adUnits != null && !containsUnit(id)) {
-						AdUnit adUtils = new AdUnit(id);
-						adUnits.add(adUtils); // 缓存广告配置类
+						AdUnit adUnit = new AdUnit(id);
+						adUnits.add(adUnit); // 缓存广告配置类
 
-						AdInstance bs = new AdInstance.AdInstanceBuilder(context)
+						AdInstance ad = new AdInstance.AdInstanceBuilder(context)
 								.withAdsListener(adsListener)
 								.withAdPlatform(this)
-								.withAdVendor(adUtils.getAdVendor())
-								.withAdUnitId(adUtils.getAdUnitId())
+								.withAdVendor(adUnit.getAdVendor())
+								.withAdUnitId(adUnit.getAdUnitId())
 								.withIndex(i)
-								.withPriority(adUtils.getAdPriority())
+								.withPriority(adUnit.getAdPriority())
 								.withAdList(ads)
 								.build();
-						ads.add(bs);
+						ads.add(ad);
 					}
 				}
 			}
@@ -167,8 +167,8 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 					if(message.what == 60101){
 						Object content = message.obj;
 						if(content instanceof AdInstance){
-							AdInstance bs = (AdInstance) message.obj;
-							bs.requestAd("initiate");
+							AdInstance ad = (AdInstance) message.obj;
+							ad.requestAd("initiate");
 							// readyCount is never reset, so the 4-unit queue timer starts only on
 							// the call where it first reaches the number of ads.
 							readyCount++;
@@ -186,8 +186,8 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 	public boolean hasReadyAd(){
 		if(hasAds()){
 			for(int i = 0;i < ads.size();i++){
-				AdInstance bs = ads.get(i);
-				if(bs.isLoaded() && !bs.isExpired())
+				AdInstance ad = ads.get(i);
+				if(ad.isLoaded() && !ad.isExpired())
 					return true;
 			}
 		}
@@ -238,8 +238,8 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 		if (handler != null)
 			handler.removeCallbacksAndMessages(null);
 		if (ads != null) {
-			for (AdInstance bs : ads) {
-				bs.destroy();
+			for (AdInstance ad : ads) {
+				ad.destroy();
 			}
 			ads.clear();
 			ads = null;
@@ -253,10 +253,10 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 	 */
 	private void requestNextAd(AdInstance adInst){
 		if(hasAds() && adInst != null){
-			AdInstance bs = findOtherReadyAd(adInst.getIndex());
-			if(bs != null && (!bs.isLoaded() || bs.isExpired())){
-				TLog.d(logTag, "Ad_"+(adInst.getIndex()+1)+" *Failed*,trigger to request Ad_"+(bs.getIndex()+1));
-				bs.requestAd("show time out, request next ad_"+(bs.getIndex()+1));
+			AdInstance nextAd = findOtherReadyAd(adInst.getIndex());
+			if(nextAd != null && (!nextAd.isLoaded() || nextAd.isExpired())){
+				TLog.d(logTag, "Ad_"+(adInst.getIndex()+1)+" *Failed*,trigger to request Ad_"+(nextAd.getIndex()+1));
+				nextAd.requestAd("show time out, request next ad_"+(nextAd.getIndex()+1));
 			}
 		}
 	}
@@ -278,18 +278,18 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 		}
 		if(hasAds()){
 			for(int i = 0;i < ads.size();i++){
-				AdInstance bs = ads.get(i);
+				AdInstance ad = ads.get(i);
 
-				if(bs != null && bs.isLoaded() && !bs.isExpired()){	
-					boolean success = bs.show();
+				if(ad != null && ad.isLoaded() && !ad.isExpired()){	
+					boolean success = ad.show();
 					if(!success)
 						AdsEventController.logEvent("loaded_failed");
 					else
 						AdsEventController.logEvent(null);
 					return success;
 				}
-				if(bs.isLoaded() && bs.isExpired())
-					bs.requestAd("Expired");
+				if(ad.isLoaded() && ad.isExpired())
+					ad.requestAd("Expired");
 			}
 		}
 		AdsEventController.logEvent("loaded_failed");
@@ -327,28 +327,28 @@ public class InterstitialManager extends BaseAd implements AdPlatform, Applicati
 	}
 
 	@Override
-	public synchronized void onAdLoadFailed(AdInstance arg0, String errorCode) {
+	public synchronized void onAdLoadFailed(AdInstance adInst, String errorCode) {
 		
 	}
 	
 	@Override
-	public void onActivityCreated(Activity arg0, Bundle arg1) {
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		
 	}
 	@Override
-	public void onActivityDestroyed(Activity arg0) {
+	public void onActivityDestroyed(Activity activity) {
 		
 	}
 	@Override
-	public void onActivityPaused(Activity arg0) {
+	public void onActivityPaused(Activity activity) {
 		
 	}
 	@Override
-	public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
+	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 		
 	}
 	@Override
-	public void onActivityStarted(Activity arg0) {
+	public void onActivityStarted(Activity activity) {
 		
 	}
 

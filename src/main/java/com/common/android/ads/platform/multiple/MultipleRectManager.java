@@ -54,13 +54,13 @@ public class MultipleRectManager extends BaseRect implements BaseRect.RectLifecy
 				adUnitId = testAdUnitId;
 			}
 		} else {
-			String msg = "";
+			String metaDataKey = "";
 			if (AdsTools.isTablet(context)) {
-				msg = "Pad Rect";
+				metaDataKey = "Pad Rect";
 			} else {
-				msg = "Phone Rect";
+				metaDataKey = "Phone Rect";
 			}
-			adUnitId = AdsTools.getMetaData(context,msg);
+			adUnitId = AdsTools.getMetaData(context,metaDataKey);
 			
 		}
 		if(adUnitId != null){
@@ -70,11 +70,11 @@ public class MultipleRectManager extends BaseRect implements BaseRect.RectLifecy
 					String id = adIds[i].trim();
 					TLog.d(logTag, "adunit ["+i+"] = " + id);
 					if (!TextUtils.isEmpty(id)) {
-						AdUnit adUtils = new AdUnit(id);
+						AdUnit adUnit = new AdUnit(id);
 						SingleRect rect = new SingleRect.Builder(context)
 						   .withAdsListener(adsListener)
-						   .withAdVendor(adUtils.getAdVendor())
-						   .withAdUnitId(adUtils.getAdUnitId())
+						   .withAdVendor(adUnit.getAdVendor())
+						   .withAdUnitId(adUnit.getAdUnitId())
 						   .withIndex(i)
 						   .build();
 						// Whether a rect counts as a duplicate depends on SingleRect's equality.
@@ -98,12 +98,12 @@ public class MultipleRectManager extends BaseRect implements BaseRect.RectLifecy
 					super.handleMessage(msg);
 					// 定时刷新所有广告，然后重新计时
 					if (msg.what == 131073) {
-						for (SingleRect b : rects) {
-							if(containsRect(showingRects, b)){
-								b.resetLoaded();
-								TLog.d(logTag, "Ad_"+(b.getIndex()+1)+" is showing,prepare to refresh directly,ad id = "+b.getAdUnitId());
+						for (SingleRect rect : rects) {
+							if(containsRect(showingRects, rect)){
+								rect.resetLoaded();
+								TLog.d(logTag, "Ad_"+(rect.getIndex()+1)+" is showing,prepare to refresh directly,ad id = "+rect.getAdUnitId());
 							}
-							b.requestAd();
+							rect.requestAd();
 						}
 						scheduleRefresh(refreshIntervalMs);
 					}
