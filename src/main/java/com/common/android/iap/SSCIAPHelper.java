@@ -538,19 +538,19 @@ public class SSCIAPHelper implements UnityIAPListener {
 
     /**
      * The methods below are implemented in the native library and are called on the cocos2d-x
-     * path. The sunResp values are billing response codes.
+     * path. The responseCode values are billing response codes.
      */
     public native void querySuccess(String[] skuArryStr);
 
-    public native void queryFailed(int sunResp);
+    public native void queryFailed(int responseCode);
 
     public native void purchaseSuccess(String productId);
 
-    public native void purchaseFailed(String productId, int sunResp);
+    public native void purchaseFailed(String productId, int responseCode);
 
     public native void consumeSuccess(String productId);
 
-    public native void consumeFailed(int sunResp, String msg);
+    public native void consumeFailed(int responseCode, String msg);
 
     public native void NativeSetupFinished(boolean availble);
 

@@ -445,11 +445,11 @@ public class MkSDK {
         // passed on.
         if (getAppStoreCode() == 32) {
 
-            String k = getGPIapKey();
-            if (TextUtils.isEmpty(k)) {
+            String publicKey = getGPIapKey();
+            if (TextUtils.isEmpty(publicKey)) {
                 TLog.e("SSCIAPHelper", "Google IAP needs a public key,check whether the 'GpIapKey' value is null ?");
             }
-            mIAPHelper.setPublicKey(k);
+            mIAPHelper.setPublicKey(publicKey);
         }
         mIAPHelper.setSetupBillingListener(new OnIabSetupFinishedListener() {
             @Override

@@ -44,7 +44,7 @@ public abstract class BaseAd {
         adsListener = listener;
     }
 
-    public void onWindowVisibilityChanged(boolean b) {
+    public void onWindowVisibilityChanged(boolean visible) {
 
     }
 

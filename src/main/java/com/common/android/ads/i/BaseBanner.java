@@ -190,7 +190,7 @@ public abstract class BaseBanner {
         adsListener = listener;
     }
 
-    public void setUserVisible(boolean b) {
+    public void setUserVisible(boolean visible) {
 
     }
 }

@@ -41,7 +41,7 @@ public abstract class BaseRect {
 
 
 
-    public void onWindowVisibilityChanged(boolean b) {
+    public void onWindowVisibilityChanged(boolean visible) {
 
     }
 

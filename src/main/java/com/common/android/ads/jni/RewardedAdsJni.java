@@ -65,8 +65,8 @@ public class RewardedAdsJni extends RewardedAds implements RewardedListener{
     }
 
     @Override
-    public void onRewarded(String adUnitId,int amount,boolean isAllviewed) {
-        nativeOnRewarded(adUnitId,amount,isAllviewed);
+    public void onRewarded(String rewardType,int amount,boolean isAllViewed) {
+        nativeOnRewarded(rewardType,amount,isAllViewed);
     }
 
     public native void nativeInit();
@@ -81,6 +81,6 @@ public class RewardedAdsJni extends RewardedAds implements RewardedListener{
 
     public native void nativeOnRewardedFailed(String errorCode);
 
-    public native void nativeOnRewarded(String adUnitId,int amount,boolean isAllviewed);
+    public native void nativeOnRewarded(String rewardType,int amount,boolean isAllViewed);
 
 }

@@ -301,8 +301,8 @@ public class SingleRect extends RelativeLayout {
         this.manager = manager;
     }
 
-    public void setShowed(boolean b) {
-        showed = b;
+    public void setShowed(boolean showed) {
+        this.showed = showed;
     }
 
     public void setSingleRectContainer(List<SingleRect> singleRectContainer) {

@@ -179,14 +179,14 @@ public class SingleRewardedAd {
                 // Every failure schedules a retry. Because loadAd takes the next unit id, each
                 // retry tries the next unit in the group.
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
                     resetLoadingState();
-                    TLog.i("SingleReward", AdUnit.typeLabel(getType()) + " rewarded video is not available with an error = " + i + ",adid = " + adUnitId + "，will try to reload after " + retryDelay + "ms");
+                    TLog.i("SingleReward", AdUnit.typeLabel(getType()) + " rewarded video is not available with an error = " + errorCode + ",adid = " + adUnitId + "，will try to reload after " + retryDelay + "ms");
                     if (adsListener != null) {
                         adsListener.onAdsFailed(AdType.AdTypeRewardedAds, AdError.UNSPECIFIED);
                     }
                     if (callback != null) {
-                        callback.onReloadRequest(getType(), "" + i);
+                        callback.onReloadRequest(getType(), "" + errorCode);
                     }
                     if (isActive()) {
                         scheduleRetry(retryDelay, 60300);
